@@ -1,0 +1,36 @@
+package com.domru.videomonitoring;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.yandex.metrica.YandexMetrica;
+import com.yandex.metrica.YandexMetricaConfig;
+
+/**
+ * The application: keeps its context for the code that has none, activates YandexMetrica (APIClient
+ * reports through it) and initialises FirebaseApp for the push token.
+ */
+public class VideoApp extends Application {
+
+    private static Context context;
+
+    public static Context getAppContext() {
+        return context;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+
+        YandexMetrica.activate(context, YandexMetricaConfig.newConfigBuilder(getString(R.string.yandex_metrica_api_key)).build());
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                .setApplicationId(getString(R.string.google_app_id))
+                .setApiKey(getString(R.string.google_api_key))
+                .setGcmSenderId(getString(R.string.gcm_defaultSenderId))
+                .setProjectId(getString(R.string.project_id))
+                .build());
+    }
+}

@@ -1,0 +1,159 @@
+package ru.velsania.android;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.domru.videomonitoring.R;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One camera: live or archive video with its timeline, and PTZ controls where the camera has them.
+ * Started with the camera's JSON in the "camera" extra, and a Unix "Time" to open the archive at.
+ */
+public class MainActivity extends Activity {
+
+    public boolean isOnline = false;
+
+    private JSONObject camera = null;
+    private int cameraID = 0;
+    private int timeZone = 0;
+    private String translationURL = null;
+    private CameraPlayer cameraPlayer = null;
+    private PTZController ptzController = new PTZController();
+    private TimelineView timelineView = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        try {
+            camera = new JSONObject(getIntent().getStringExtra("camera"));
+        } catch (JSONException | NullPointerException e) {
+            camera = new JSONObject();
+        }
+        cameraID = camera.optInt("ID");
+        isOnline = camera.optInt("IsOnline", 1) == 1;
+
+        timelineView = (TimelineView) findViewById(R.id.timeline);
+        cameraPlayer = new CameraPlayer(this);
+
+        ptzController.init(cameraID, this);
+        bindPTZButton(R.id.ptz_up, "up");
+        bindPTZButton(R.id.ptz_down, "down");
+        bindPTZButton(R.id.ptz_left, "left");
+        bindPTZButton(R.id.ptz_right, "right");
+        bindPTZButton(R.id.zoom_in, "zoomin");
+        bindPTZButton(R.id.zoom_out, "zoomout");
+
+        long time = getIntent().getLongExtra("Time", 0);
+        final Date archiveDate = time > 0 ? new Date(time * 1000) : null;
+        new AsyncTask<Void, Void, JSONObject>() {
+            @Override
+            protected JSONObject doInBackground(Void... params) {
+                return APIClient.getServerDateTime();
+            }
+
+            @Override
+            protected void onPostExecute(JSONObject serverTime) {
+                if (serverTime != null)
+                    timeZone = serverTime.optInt("TimeZoneOffset");
+                timelineView.init(MainActivity.this, timeZone);
+                timelineView.reloadEvents(cameraID);
+                if (archiveDate != null) {
+                    playCameraArchive(archiveDate);
+                } else {
+                    timelineView.setCursor(new Date());
+                    play(null);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void bindPTZButton(int id, final String direction) {
+        findViewById(id).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getActionMasked();
+                if (action == MotionEvent.ACTION_DOWN) {
+                    ptzController.callCommand(direction, "mousedown");
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                    ptzController.callCommand(direction, "mouseup");
+                }
+                return false;
+            }
+        });
+    }
+
+    public JSONObject getCamera() {
+        return camera;
+    }
+
+    public void playCameraArchive(Date date) {
+        playCameraArchive(date, true);
+    }
+
+    /**
+     * Plays the archive from date, moving the timeline's cursor there when moveCursor is set.
+     */
+    public void playCameraArchive(Date date, boolean moveCursor) {
+        if (moveCursor)
+            timelineView.setCursor(date);
+        play(date);
+    }
+
+    /**
+     * Plays from date, or live for null, closing the stream played before.
+     */
+    private void play(final Date date) {
+        cameraPlayer.stop();
+        final String previousURL = translationURL;
+        translationURL = null;
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                if (previousURL != null)
+                    APIClient.closeTranslationURL(previousURL);
+                return APIClient.getTranslationURL(cameraID, date, timeZone, "FLV", false, new StringBuilder());
+            }
+
+            @Override
+            protected void onPostExecute(String url) {
+                if (url != null && !isFinishing()) {
+                    translationURL = url;
+                    cameraPlayer.start(url, 0, 0);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * A touch on the screen brings back the timeline.
+     */
+    public void showControlsOnClick() {
+        timelineView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        cameraPlayer.stop();
+        timelineView.destroy();
+        final String url = translationURL;
+        if (url != null) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    APIClient.closeTranslationURL(url);
+                }
+            });
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,112 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.domru.videomonitoring.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import ru.velsania.android.CameraScrollviewActivity;
+import ru.velsania.android.LoginActivity;
+import videoserver.VideoServerStub;
+
+/**
+ * HOST PART: what Android and the phone do around the app, for the start and the tests: the
+ * stand-in server, a pass-through decoder in place of the phone's hardware one, the video
+ * surface, the main looper, and handing a finished screen's result back to its caller.
+ */
+public class Host {
+
+    public static void startDevice() throws Exception {
+        VideoServerStub.reset();
+        ShadowMediaCodec.CodecConfig.Codec passThrough = (in, out) -> out.put(in);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, passThrough));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024, passThrough));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most timeoutMs; says whether it held.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Starts the activity that caller started last, as Android would, with its Intent.
+     */
+    public static <T extends Activity> T startNext(Activity caller, Class<T> type) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("expected " + type.getName() + " to be started, got " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Hands a finished activity's result back to the caller that started it for one.
+     */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /**
+     * Types the login and password into the sign-in screen and presses "Войти"; waits until it
+     * closes or shows an error.
+     */
+    public static void signIn(LoginActivity login, String user, String password) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.login)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> login.isFinishing() || ((EditText) login.findViewById(R.id.login)).getError() != null
+                || ((EditText) login.findViewById(R.id.password)).getError() != null, 20000);
+    }
+
+    /**
+     * Launches the app and signs in; gives the camera list screen.
+     */
+    public static CameraScrollviewActivity launchAndSignIn(String user, String password) throws Exception {
+        CameraScrollviewActivity launcher = Robolectric.buildActivity(CameraScrollviewActivity.class).setup().get();
+        LoginActivity login = startNext(launcher, LoginActivity.class);
+        signIn(login, user, password);
+        if (login.isFinishing())
+            returnResult(launcher, login);
+        lastLogin = login;
+        return launcher;
+    }
+
+    public static LoginActivity lastLogin;
+
+    /**
+     * The phone's display gives the video view its surface.
+     */
+    public static void giveSurface(TextureView view) {
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.setSurfaceTexture(texture);
+        if (view.getSurfaceTextureListener() != null)
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 360);
+    }
+
+    public static String cameraNames(CameraScrollviewActivity launcher) {
+        ListView list = (ListView) launcher.findViewById(R.id.camera_list);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.append(list.getAdapter().getItem(i)).append('\n');
+        return names.toString();
+    }
+}
