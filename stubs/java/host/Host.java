@@ -66,24 +66,24 @@ public class Host {
     }
 
     /**
-     * Types the login and password into the sign-in screen and presses "Войти"; waits until it
-     * closes or shows an error.
+     * Types the login and password into the sign-in screen and presses "Войти".
      */
-    public static void signIn(LoginActivity login, String user, String password) throws InterruptedException {
+    public static void signIn(LoginActivity login, String user, String password) {
         ((EditText) login.findViewById(R.id.login)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_in_button).performClick();
-        waitFor(() -> login.isFinishing() || ((EditText) login.findViewById(R.id.login)).getError() != null
-                || ((EditText) login.findViewById(R.id.password)).getError() != null, 20000);
     }
 
     /**
-     * Launches the app and signs in; gives the camera list screen.
+     * Launches the app and signs in, waiting until the sign-in screen closes or shows an error;
+     * gives the camera list screen.
      */
     public static CameraScrollviewActivity launchAndSignIn(String user, String password) throws Exception {
         CameraScrollviewActivity launcher = Robolectric.buildActivity(CameraScrollviewActivity.class).setup().get();
         LoginActivity login = startNext(launcher, LoginActivity.class);
         signIn(login, user, password);
+        waitFor(() -> login.isFinishing() || ((EditText) login.findViewById(R.id.login)).getError() != null
+                || ((EditText) login.findViewById(R.id.password)).getError() != null, 20000);
         if (login.isFinishing())
             returnResult(launcher, login);
         lastLogin = login;

@@ -26,11 +26,12 @@ public class VideoApp extends Application {
         context = getApplicationContext();
 
         YandexMetrica.activate(context, YandexMetricaConfig.newConfigBuilder(getString(R.string.yandex_metrica_api_key)).build());
-        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                .setApplicationId(getString(R.string.google_app_id))
-                .setApiKey(getString(R.string.google_api_key))
-                .setGcmSenderId(getString(R.string.gcm_defaultSenderId))
-                .setProjectId(getString(R.string.project_id))
-                .build());
+        if (FirebaseApp.getApps(context).isEmpty())
+            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                    .setApplicationId(getString(R.string.google_app_id))
+                    .setApiKey(getString(R.string.google_api_key))
+                    .setGcmSenderId(getString(R.string.gcm_defaultSenderId))
+                    .setProjectId(getString(R.string.project_id))
+                    .build());
     }
 }
