@@ -4,17 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.domru.videomonitoring.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import ru.velsania.android.CameraScrollviewActivity;
@@ -55,7 +61,20 @@ public class Host {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
             throw new AssertionError("expected " + type.getName() + " to be started, got " + intent);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+    /**
+     * Closes the screens started through startNext, as Android does when the app's task ends.
+     */
+    public static void closeScreens() {
+        for (ActivityController<?> screen : screens)
+            screen.pause().stop().destroy();
+        screens.clear();
     }
 
     /**
@@ -100,6 +119,15 @@ public class Host {
         view.setSurfaceTexture(texture);
         if (view.getSurfaceTextureListener() != null)
             view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 360);
+    }
+
+    /**
+     * The display draws the view; gives what it shows.
+     */
+    public static Bitmap draw(View view) {
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        return frame;
     }
 
     public static String cameraNames(CameraScrollviewActivity launcher) {

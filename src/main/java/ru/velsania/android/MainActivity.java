@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.domru.videomonitoring.R;
 
@@ -55,6 +56,22 @@ public class MainActivity extends Activity {
 
         long time = getIntent().getLongExtra("Time", 0);
         final Date archiveDate = time > 0 ? new Date(time * 1000) : null;
+        // The timeline takes its scale from its first drawing, so it is set up after that.
+        timelineView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                timelineView.getViewTreeObserver().removeOnPreDrawListener(this);
+                start(archiveDate);
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Inits the timeline with the server's time zone, loads its events and plays from date, or
+     * live for null.
+     */
+    private void start(final Date archiveDate) {
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... params) {

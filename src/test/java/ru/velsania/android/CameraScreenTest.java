@@ -1,0 +1,229 @@
+package ru.velsania.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.domru.videomonitoring.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.SimpleTimeZone;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import host.DisplaySurfaceView;
+import host.Host;
+import host.HostRunner;
+import videoserver.VideoServerStub;
+
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraScreenTest {
+
+    private CameraScrollviewActivity launcher;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startDevice();
+        launcher = Host.launchAndSignIn("user1", "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        Host.closeScreens();
+    }
+
+    /** Taps the camera in the list and lets the screen play. */
+    private MainActivity openCamera(int position) throws Exception {
+        ListView list = (ListView) launcher.findViewById(R.id.camera_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        MainActivity screen = Host.startNext(launcher, MainActivity.class);
+        Host.giveSurface((TextureView) screen.findViewById(R.id.flv_surfaceview));
+        Host.draw(screen.findViewById(R.id.timeline));
+        return screen;
+    }
+
+    private static Map<String, String> last(String path) {
+        List<Map<String, String>> requests = VideoServerStub.requests(path);
+        return requests.isEmpty() ? null : requests.get(requests.size() - 1);
+    }
+
+    private static boolean playing(MainActivity screen) {
+        return screen.findViewById(R.id.flv_surfaceview).getAlpha() == 1f;
+    }
+
+    @Test
+    public void aCameraOpenedFromTheListPlaysLive() throws Exception {
+        MainActivity screen = openCamera(0);
+        assertTrue(Host.waitFor(() -> playing(screen), 20000));
+        assertEquals("101", last("/api/getTranslationURL").get("CameraID"));
+        assertEquals("0", last("/api/getTranslationURL").get("TS"));
+    }
+
+    private static MotionEvent touch(long downTime, int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 60;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Taps the timeline at x; gives the archive time (Unix seconds) that it asked to play. */
+    private static long tap(TimelineView timeline, float x) throws Exception {
+        int asked = VideoServerStub.requests("/api/getTranslationURL").size();
+        long down = SystemClock.uptimeMillis();
+        timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x));
+        timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x));
+        assertTrue(Host.waitFor(() -> VideoServerStub.requests("/api/getTranslationURL").size() > asked, 10000));
+        return Long.parseLong(last("/api/getTranslationURL").get("TS"));
+    }
+
+    private static void drag(TimelineView timeline, float from, float to) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, from));
+        Thread.sleep(250);
+        timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, to));
+        timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, to));
+    }
+
+    private static void pinch(TimelineView timeline, float fromSpan, float toSpan) {
+        float centre = timeline.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, centre - fromSpan / 2));
+        timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), centre - fromSpan / 2, centre + fromSpan / 2));
+        for (int i = 1; i <= 40; i++) {
+            float span = fromSpan + (toSpan - fromSpan) * i / 40;
+            timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, centre - span / 2, centre + span / 2));
+        }
+        timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), centre - toSpan / 2, centre + toSpan / 2));
+        timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, centre - toSpan / 2));
+    }
+
+    private static int greenPixels(Bitmap frame) {
+        int green = 0;
+        for (int x = 0; x < frame.getWidth(); x++) {
+            int pixel = frame.getPixel(x, 10);
+            if ((pixel >>> 24) == 255 && ((pixel >> 16) & 255) == 0 && ((pixel >> 8) & 255) >= 128)
+                green++;
+        }
+        return green;
+    }
+
+    @Test
+    public void timelineTapsPlayTheArchiveDragsMoveAndPinchesZoom() throws Exception {
+        MainActivity screen = openCamera(0);
+        TimelineView timeline = (TimelineView) screen.findViewById(R.id.timeline);
+        assertTrue(Host.waitFor(() -> playing(screen) && !VideoServerStub.requests("/api/getEvents").isEmpty(), 20000));
+        long now = System.currentTimeMillis() / 1000;
+
+        long centre = tap(timeline, timeline.getWidth() / 2f);
+        assertTrue(Math.abs(centre - now) < 60);
+        long cursor = tap(timeline, timeline.getWidth() / 2f + 100);
+        long secondsPer100px = cursor - centre;
+        assertTrue(secondsPer100px > 3600);
+
+        // the event bars are the stand-in's events, and the previous one is found
+        assertTrue(Host.waitFor(() -> greenPixels(Host.draw(timeline)) > 0, 5000));
+        Map<String, String> loaded = last("/api/getEvents");
+        SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        server.setTimeZone(new SimpleTimeZone(10800 * 1000, "server"));
+        JSONArray earlier = APIClient.getEvents(101, server.format(new Date(cursor * 1000)), 0,
+                server.format(new Date((cursor - 86400) * 1000)), 0, 1000, true, null);
+        long previous = server.parse(earlier.getJSONObject(earlier.length() - 1).getString("Time")).getTime();
+        assertEquals(previous, timeline.getPrevEventTime(false));
+        assertTrue(timeline.getPrevEventTime(true) <= previous);
+
+        // a drag to the left shows later times, and only the new part is asked for
+        drag(timeline, timeline.getWidth() - 10, 10);
+        assertTrue(Host.waitFor(() -> !last("/api/getEvents").equals(loaded), 10000));
+        assertEquals(loaded.get("UpperDate"), last("/api/getEvents").get("LowerDate"));
+        assertTrue(tap(timeline, timeline.getWidth() / 2f) - centre > secondsPer100px);
+
+        // a pinch zooms in: the scale switches to finer steps
+        pinch(timeline, 60, 300);
+        long before = tap(timeline, timeline.getWidth() / 2f);
+        long zoomedPer100px = tap(timeline, timeline.getWidth() / 2f + 100) - before;
+        assertTrue(zoomedPer100px * 2 < secondsPer100px);
+    }
+
+    @Test
+    public void ptzControlsShowWhereConfiguredAndSendPressAndReleaseInOrder() throws Exception {
+        MainActivity screen = openCamera(0);
+        assertTrue(Host.waitFor(() -> screen.findViewById(R.id.ptz_zoom_layout).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ptz_layout).getVisibility());
+
+        long down = SystemClock.uptimeMillis();
+        screen.findViewById(R.id.ptz_left).dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 5));
+        screen.findViewById(R.id.ptz_left).dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 5));
+        assertTrue(Host.waitFor(() -> VideoServerStub.requests("/api/PTZ").size() == 2, 10000));
+        List<String> actions = new ArrayList<String>();
+        for (Map<String, String> request : VideoServerStub.requests("/api/PTZ"))
+            actions.add(request.get("Action"));
+        assertEquals("[left, stop]", actions.toString());
+
+        MainActivity parking = openCamera(1);
+        assertTrue(Host.waitFor(() -> parking.findViewById(R.id.ptz_layout).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.GONE, parking.findViewById(R.id.ptz_zoom_layout).getVisibility());
+        MainActivity offline = openCamera(2);
+        Host.waitFor(() -> last("/api/getPTZ").get("CameraID").equals("103"), 10000);
+        Host.waitFor(() -> false, 300);
+        assertEquals(View.GONE, offline.findViewById(R.id.ptz_layout).getVisibility());
+    }
+
+    private static int pixelsOf(Bitmap frame, int color) {
+        int count = 0;
+        for (int y = 0; y < frame.getHeight(); y++)
+            for (int x = 0; x < frame.getWidth(); x++)
+                if (frame.getPixel(x, y) == color) count++;
+        return count;
+    }
+
+    @Test
+    @Config(shadows = DisplaySurfaceView.class)
+    public void parkingAnalyticsDrawTheCarsAndFreeSpaces() throws Exception {
+        DisplaySurfaceView.posted = null;
+        MainActivity screen = openCamera(1);
+        assertTrue(Host.waitFor(() -> DisplaySurfaceView.posted != null && DisplaySurfaceView.posted.getWidth() > 1
+                && pixelsOf(DisplaySurfaceView.posted, 0xFFD60AF6) > 0 && pixelsOf(DisplaySurfaceView.posted, 0xFF00FF00) > 0, 20000));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.va_surfaceview).getVisibility());
+    }
+
+    @Test
+    public void aCameraAskedForByANotificationOpensAtItsTimeOnceSignedIn() throws Exception {
+        Intent intent = new Intent().putExtra("CameraID", 102).putExtra("Time", 1700000000L);
+        CameraScrollviewActivity fromNotification = Robolectric.buildActivity(CameraScrollviewActivity.class, intent).setup().get();
+        LoginActivity login = Host.startNext(fromNotification, LoginActivity.class);
+        assertEquals(102, login.getIntent().getIntExtra("cameraID", 0));
+        assertTrue(Host.waitFor(login::isFinishing, 20000));
+        Host.returnResult(fromNotification, login);
+        MainActivity screen = Host.startNext(fromNotification, MainActivity.class);
+        assertEquals(1700000000L, screen.getIntent().getLongExtra("Time", 0));
+        assertTrue(Host.waitFor(() -> last("/api/getTranslationURL") != null, 10000));
+        assertEquals("1700000000", last("/api/getTranslationURL").get("TS"));
+        assertEquals("102", last("/api/getTranslationURL").get("CameraID"));
+    }
+}
