@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.SimpleTimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -330,8 +331,8 @@ public class VideoServerStub {
 
     /**
      * The camera's events between LowerDate and UpperDate (server time): in every ten minutes, a
-     * hash of the camera and the slot decides whether an event starts, when, for how long and of
-     * which subject (121: camera unavailable).
+     * generator seeded by the camera and the slot decides whether an event starts, when, for how
+     * long and of which subject (121: camera unavailable).
      */
     private static JSONArray events(Map<String, String> params) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -342,15 +343,16 @@ public class VideoServerStub {
         int cameraID = Integer.parseInt(params.getOrDefault("CameraID", "0"));
         JSONArray events = new JSONArray();
         for (long slot = lower / 600; slot <= upper / 600 && events.length() < count; slot++) {
-            int hash = (int) ((slot * 31 + cameraID) * 2654435761L >>> 8) & 0x7fffffff;
-            long start = slot * 600 + hash % 300;
-            if (hash % 3 != 0 || start < lower || start > upper) continue;
+            Random rule = new Random((slot * 1000 + cameraID) * 0x9E3779B97F4A7C15L);
+            if (rule.nextInt(3) != 0) continue;
+            long start = slot * 600 + rule.nextInt(300);
+            if (start < lower || start > upper) continue;
             events.put(new JSONObject()
                     .put("ID", slot * 1000 + cameraID)
                     .put("CameraID", cameraID)
                     .put("Time", format.format(new Date(start * 1000)))
-                    .put("Duration", 30 + hash % 120)
-                    .put("EventSubjectID", hash % 10 == 0 ? 121 : 1));
+                    .put("Duration", 30 + rule.nextInt(600))
+                    .put("EventSubjectID", rule.nextInt(10) == 0 ? 121 : 1));
         }
         return events;
     }
