@@ -42,10 +42,13 @@ public class FLVPlayerTest {
         player.onBufferingStartedListener = buffering::add;
         player.start(APIClient.getTranslationURL(101, null, 0, "FLV", false, new StringBuilder()), true, 5, -1);
 
-        assertTrue(Host.waitFor(() -> buffering.size() >= 3, 10000));
-        assertEquals(Boolean.TRUE, buffering.get(0));
-        assertEquals(Boolean.FALSE, buffering.get(1));
-        assertEquals(Boolean.TRUE, buffering.get(2));
+        assertTrue(Host.waitFor(() -> buffering.size() >= 2, 10000));
+        assertEquals("[true, false]", buffering.subList(0, 2).toString());
+        // no more frames: the queue runs dry and buffering starts again, to end when they come
+        player.pause(true);
+        assertTrue(Host.waitFor(() -> buffering.get(buffering.size() - 1), 5000));
+        player.pause(false);
+        assertTrue(Host.waitFor(() -> !buffering.get(buffering.size() - 1), 5000));
         player.stop();
     }
 
