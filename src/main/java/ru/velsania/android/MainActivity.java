@@ -26,6 +26,7 @@ public class MainActivity extends Activity {
     private int cameraID = 0;
     private int timeZone = 0;
     private String translationURL = null;
+    private int playRequests = 0;
     private CameraPlayer cameraPlayer = null;
     private PTZController ptzController = new PTZController();
     private TimelineView timelineView = null;
@@ -131,24 +132,37 @@ public class MainActivity extends Activity {
      */
     private void play(final Date date) {
         cameraPlayer.stop();
-        final String previousURL = translationURL;
+        closeTranslation(translationURL);
         translationURL = null;
+        final int request = ++playRequests;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                if (previousURL != null)
-                    APIClient.closeTranslationURL(previousURL);
                 return APIClient.getTranslationURL(cameraID, date, timeZone, "FLV", false, new StringBuilder());
             }
 
             @Override
             protected void onPostExecute(String url) {
-                if (url != null && !isFinishing()) {
+                // a later play or the closing screen has taken over
+                if (request != playRequests || isFinishing()) {
+                    closeTranslation(url);
+                } else if (url != null) {
                     translationURL = url;
                     cameraPlayer.start(url, 0, 0);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private static void closeTranslation(final String url) {
+        if (url != null) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    APIClient.closeTranslationURL(url);
+                }
+            });
+        }
     }
 
     /**
@@ -162,15 +176,9 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         cameraPlayer.stop();
         timelineView.destroy();
-        final String url = translationURL;
-        if (url != null) {
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
-                @Override
-                public void run() {
-                    APIClient.closeTranslationURL(url);
-                }
-            });
-        }
+        closeTranslation(translationURL);
+        translationURL = null;
+        playRequests++;
         super.onDestroy();
     }
 }

@@ -148,7 +148,7 @@ public class CameraScreenTest {
 
         // the event bars are the stand-in's events, and the previous one is found
         assertTrue(Host.waitFor(() -> greenPixels(Host.draw(timeline)) > 0, 5000));
-        Map<String, String> loaded = last("/api/getEvents");
+        Map<String, String> loaded = VideoServerStub.requests("/api/getEvents").get(0);
         SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         server.setTimeZone(new SimpleTimeZone(10800 * 1000, "server"));
         JSONArray earlier = APIClient.getEvents(101, server.format(new Date(cursor * 1000)), 0,
@@ -158,8 +158,9 @@ public class CameraScreenTest {
         assertTrue(timeline.getPrevEventTime(true) <= previous);
 
         // a drag to the left shows later times, and only the new part is asked for
+        int asked = VideoServerStub.requests("/api/getEvents").size();
         drag(timeline, timeline.getWidth() - 10, 10);
-        assertTrue(Host.waitFor(() -> !last("/api/getEvents").equals(loaded), 10000));
+        assertTrue(Host.waitFor(() -> VideoServerStub.requests("/api/getEvents").size() > asked, 10000));
         assertEquals(loaded.get("UpperDate"), last("/api/getEvents").get("LowerDate"));
         assertTrue(tap(timeline, timeline.getWidth() / 2f) - centre > secondsPer100px);
 

@@ -12,10 +12,12 @@ import com.domru.videomonitoring.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import host.Host;
 import host.HostRunner;
@@ -25,6 +27,7 @@ import ru.velsania.forpostplayer.MP3Player;
 @RunWith(HostRunner.class)
 public class PlayerTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity screen;
     private CameraPlayer player;
     private final List<String> heard = new ArrayList<String>();
@@ -34,12 +37,19 @@ public class PlayerTest {
         Host.startDevice();
         Host.launchAndSignIn("user1", "secret1");
         // a camera the server doesn't know: the screen itself plays nothing
-        screen = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("camera", "{\"ID\":999}")).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("camera", "{\"ID\":999}")).setup();
+        screen = controller.get();
         Host.giveSurface((TextureView) screen.findViewById(R.id.flv_surfaceview));
         player = new CameraPlayer(screen);
         player.onReadyListener = () -> heard.add("ready");
         player.onPlayStartedListener = () -> heard.add("started");
         player.onErrorListener = () -> heard.add("error");
+    }
+
+    @After
+    public void tearDown() {
+        player.stop();
+        controller.pause().stop().destroy();
     }
 
     private static List<Thread> playerThreads() {
@@ -90,7 +100,6 @@ public class PlayerTest {
         assertFalse(player.getMuted());
         player.setMuted(true);
         assertTrue(player.getMuted());
-        player.stop();
     }
 
     @Test
@@ -98,6 +107,5 @@ public class PlayerTest {
         player.start("https://vs.video.example/rtsp/no-such-stream/101/0", 0, 0);
         assertTrue(Host.waitFor(() -> heard.contains("error"), 20000));
         assertEquals("[error]", heard.toString());
-        player.stop();
     }
 }
