@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.view.Surface;
 import android.view.TextureView;
 
@@ -50,6 +51,23 @@ public class FLVPlayerTest {
         player.pause(false);
         assertTrue(Host.waitFor(() -> !buffering.get(buffering.size() - 1), 5000));
         player.stop();
+    }
+
+    @Test
+    public void withoutASurfaceEachDecodedFrameComesAsABitmap() throws Exception {
+        H264Renderer renderer = new H264RendererLollipop(null, 4, 2, null, null, FLVPlayer.VIDEO_CODEC_H264);
+        List<Bitmap> frames = new ArrayList<Bitmap>();
+        renderer.onFrameListener = frames::add;
+        // a 4x2 red frame as the decoder gives it: Y 81, then U 90 and V 240 interleaved
+        H264Renderer.NALU frame = renderer.createNALU();
+        frame.data = new byte[] {81, 81, 81, 81, 81, 81, 81, 81, 90, (byte) 240, 90, (byte) 240};
+        renderer.nalUnits.add(frame);
+        renderer.start();
+        assertTrue(Host.waitFor(() -> !frames.isEmpty(), 5000));
+        renderer.stopped = true;
+        renderer.join(2000);
+        assertEquals(4, frames.get(0).getWidth());
+        assertEquals(0xFFFF0000, frames.get(0).getPixel(3, 1));
     }
 
     private static void tag(ByteArrayOutputStream out, int type, int timestamp, int... body) {
