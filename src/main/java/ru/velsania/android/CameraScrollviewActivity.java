@@ -65,7 +65,8 @@ public class CameraScrollviewActivity extends NavActivity {
             }
         });
 
-        relogin(getIntent().getIntExtra("CameraID", 0), getIntent().getLongExtra("Time", 0), false, false, 0, 0);
+        relogin(getIntent().getIntExtra("CameraID", 0), getIntent().getLongExtra("Time", 0), false, false,
+                getIntent().getLongExtra("ImageEventID", 0), getIntent().getIntExtra("EventSubjectID", 0));
     }
 
     /**
