@@ -17,6 +17,7 @@ import com.domru.videomonitoring.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,14 +31,21 @@ import videoserver.VideoServerStub;
 /**
  * HOST PART: what Android and the phone do around the app, for the start and the tests: the
  * stand-in server, a pass-through decoder in place of the phone's hardware one, the video
- * surface, the main looper, and handing a finished screen's result back to its caller.
+ * surface, the main looper, the user leaving a screen for another app and coming back, and
+ * handing a finished screen's result back to its caller.
  */
 public class Host {
+
+    /** The video frames that the decoder has taken. */
+    public static final AtomicInteger videoFrames = new AtomicInteger();
 
     public static void startDevice() throws Exception {
         VideoServerStub.reset();
         ShadowMediaCodec.CodecConfig.Codec passThrough = (in, out) -> out.put(in);
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, passThrough));
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> {
+            videoFrames.incrementAndGet();
+            out.put(in);
+        }));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024, passThrough));
     }
 
@@ -75,6 +83,28 @@ public class Host {
         for (ActivityController<?> screen : screens)
             screen.pause().stop().destroy();
         screens.clear();
+    }
+
+    /**
+     * The user leaves a screen started through startNext for another app (Home).
+     */
+    public static void leave(Activity screen) {
+        controllerOf(screen).pause().stop();
+    }
+
+    /**
+     * The user comes back to a screen that was left.
+     */
+    public static void comeBack(Activity screen) {
+        controllerOf(screen).restart().start().resume();
+    }
+
+    private static ActivityController<?> controllerOf(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen)
+                return controller;
+        }
+        throw new AssertionError(screen + " was not started through startNext");
     }
 
     /**

@@ -97,6 +97,20 @@ public class VideoServerStub {
     }
 
     /**
+     * Ends every stream that is playing, as when the server goes away mid-stream.
+     */
+    public static synchronized void dropStreams() {
+        translations.clear();
+    }
+
+    /**
+     * Puts the server in the zone offset seconds east of UTC, until the next reset.
+     */
+    public static synchronized void setTimeZoneOffset(int offset) throws Exception {
+        data.put("TimeZoneOffset", offset);
+    }
+
+    /**
      * The parameters of each request made to path so far, with the "Host" it was sent to.
      */
     public static synchronized List<Map<String, String>> requests(String path) {

@@ -2,6 +2,7 @@ package com.domru.videomonitoring;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.StrictMode;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -10,7 +11,8 @@ import com.yandex.metrica.YandexMetricaConfig;
 
 /**
  * The application: keeps its context for the code that has none, activates YandexMetrica (APIClient
- * reports through it) and initialises FirebaseApp for the push token.
+ * reports through it) and initialises FirebaseApp for the push token. Screens such as the settings
+ * list call the server on the main thread, so the thread policy permits the network.
  */
 public class VideoApp extends Application {
 
@@ -24,6 +26,7 @@ public class VideoApp extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 
         YandexMetrica.activate(context, YandexMetricaConfig.newConfigBuilder(getString(R.string.yandex_metrica_api_key)).build());
         if (FirebaseApp.getApps(context).isEmpty())

@@ -52,7 +52,7 @@ public class Events extends Thread {
         serverDateFormat.setTimeZone(serverTimeZone(timeZoneOffset));
     }
 
-    private static TimeZone serverTimeZone(int offset) {
+    static TimeZone serverTimeZone(int offset) {
         return new SimpleTimeZone(offset * 1000, "server");
     }
 

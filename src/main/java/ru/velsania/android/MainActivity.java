@@ -1,22 +1,26 @@
 package ru.velsania.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.Button;
 
 import com.domru.videomonitoring.R;
 
 import java.util.Date;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One camera: live or archive video with its timeline, and PTZ controls where the camera has them.
- * Started with the camera's JSON in the "camera" extra, and a Unix "Time" to open the archive at.
+ * One camera: live or archive video with its timeline, pause, sound and previous-event controls,
+ * PTZ controls where the camera has them, and the camera's SD card and support screens. Started
+ * with the camera's JSON in the "camera" extra, and a Unix "Time" to open the archive at.
  */
 public class MainActivity extends Activity {
 
@@ -30,6 +34,8 @@ public class MainActivity extends Activity {
     private CameraPlayer cameraPlayer = null;
     private PTZController ptzController = new PTZController();
     private TimelineView timelineView = null;
+    /** Paused by the user, as against by the screen going to the background. */
+    private boolean paused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +52,50 @@ public class MainActivity extends Activity {
 
         timelineView = (TimelineView) findViewById(R.id.timeline);
         cameraPlayer = new CameraPlayer(this);
+        cameraPlayer.onPlayStartedListener = new CameraPlayer.OnPlayStartedListener() {
+            @Override
+            public void onPlayStarted() {
+                showMuted();
+            }
+        };
+        cameraPlayer.onErrorListener = new CameraPlayer.OnErrorListener() {
+            @Override
+            public void onError() {
+                findViewById(R.id.buffering_progress).setVisibility(View.GONE);
+                findViewById(R.id.video_error).setVisibility(View.VISIBLE);
+            }
+        };
+        cameraPlayer.onBufferingStartedListener = new CameraPlayer.OnBufferingStartedListener() {
+            @Override
+            public void onBufferingStarted(boolean start) {
+                findViewById(R.id.buffering_progress).setVisibility(start ? View.VISIBLE : View.GONE);
+            }
+        };
+
+        findViewById(R.id.pause_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setPaused(!paused);
+            }
+        });
+        findViewById(R.id.mute_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                cameraPlayer.setMuted(!cameraPlayer.getMuted());
+                showMuted();
+            }
+        });
+        findViewById(R.id.prev_event_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                long time = timelineView.getPrevEventTime(false);
+                if (time > 0)
+                    playCameraArchive(new Date(time));
+            }
+        });
+        bindScreenButton(R.id.sd_card_button, new Intent(this, SdCardActivity.class).putExtra("cameraID", cameraID));
+        bindScreenButton(R.id.sd_card_format_button, new Intent(this, SdCardFormatActivity.class).putExtra("cameraID", cameraID));
+        bindScreenButton(R.id.support_button, supportIntent());
 
         ptzController.init(cameraID, this);
         bindPTZButton(R.id.ptz_up, "up");
@@ -95,6 +145,41 @@ public class MainActivity extends Activity {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    private void bindScreenButton(int id, final Intent intent) {
+        findViewById(id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(intent);
+            }
+        });
+    }
+
+    /**
+     * The support request about this camera, picked from the launcher's cameras.
+     */
+    private Intent supportIntent() {
+        Intent intent = new Intent(this, SupportRequestActivity.class);
+        JSONArray cameras = CameraScrollviewActivity.thisActivity != null ? CameraScrollviewActivity.thisActivity.allCameras : null;
+        if (cameras != null) {
+            intent.putExtra("cameras", cameras.toString());
+            for (int i = 0; i < cameras.length(); i++) {
+                if (cameras.optJSONObject(i).optInt("ID") == cameraID)
+                    intent.putExtra("currentCameraNumber", i);
+            }
+        }
+        return intent;
+    }
+
+    private void setPaused(boolean pause) {
+        paused = pause;
+        cameraPlayer.pause(pause);
+        ((Button) findViewById(R.id.pause_button)).setText(pause ? R.string.play : R.string.pause);
+    }
+
+    private void showMuted() {
+        ((Button) findViewById(R.id.mute_button)).setText(cameraPlayer.getMuted() ? R.string.sound_on : R.string.sound_off);
+    }
+
     private void bindPTZButton(int id, final String direction) {
         findViewById(id).setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -128,9 +213,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Plays from date, or live for null, closing the stream played before.
+     * Plays from date, or live for null, closing the stream played before. A new play is not
+     * paused and clears the error and the buffering indicator.
      */
     private void play(final Date date) {
+        setPaused(false);
+        findViewById(R.id.video_error).setVisibility(View.GONE);
+        findViewById(R.id.buffering_progress).setVisibility(View.GONE);
         cameraPlayer.stop();
         closeTranslation(translationURL);
         translationURL = null;
@@ -170,6 +259,21 @@ public class MainActivity extends Activity {
      */
     public void showControlsOnClick() {
         timelineView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Leaving the screen holds the video and sound; coming back plays on unless the user paused.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        cameraPlayer.pause(true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        cameraPlayer.pause(paused);
     }
 
     @Override

@@ -219,6 +219,11 @@ public class SupportRequestActivity extends SettingsActivity {
         message += ((EditText)findViewById(R.id.message)).getText().toString();
 
         techInfo = getTechInfo(thisActivity);
+
+        // The camera picked in the spinner, when the spinner was filled from the cameras extra.
+        Spinner spinner = (Spinner) findViewById(R.id.camera_spinner);
+        if (spinner.getAdapter() != null)
+            cameraID = cameras.optJSONObject(spinner.getSelectedItemPosition()).optInt("ID");
     	
 	    StringBuilder jobNumber = new StringBuilder();
 		

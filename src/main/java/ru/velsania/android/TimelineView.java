@@ -139,14 +139,12 @@ public class TimelineView extends View {
         this.mainActivity = mainActivity;
         this.serverTimeZoneOffset = timezone;
 
-        // The offset is in seconds, and getAvailableIDs takes milliseconds. The first matching
-        // zone is used. If none matches, the formatters and calendar keep the device zone.
-        String[] tzList = TimeZone.getAvailableIDs(timezone*1000);
-        if (tzList != null && tzList.length > 0) {
-            sdfTimeSec.setTimeZone(TimeZone.getTimeZone(tzList[0]));
-            sdfTimeMin.setTimeZone(TimeZone.getTimeZone(tzList[0]));
-            dt.setTimeZone(TimeZone.getTimeZone(tzList[0]));
-        }
+        // The offset is in seconds. The formatters and calendar take the server's fixed-offset
+        // zone, with no daylight saving, as Events does.
+        TimeZone zone = Events.serverTimeZone(timezone);
+        sdfTimeSec.setTimeZone(zone);
+        sdfTimeMin.setTimeZone(zone);
+        dt.setTimeZone(zone);
 
         invalidate();
     }

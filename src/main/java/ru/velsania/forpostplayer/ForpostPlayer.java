@@ -32,6 +32,9 @@ public class ForpostPlayer {
 	public OnPlayStartedListener onPlayStartedListener = null;
 	public OnBufferingStartedListener onBufferingStartedListener = null;
 
+	/** NAL units that FLVPlayer queues before it plays, at the start and whenever the queue runs dry. */
+	private static final int BUFFER_SIZE_IN_FRAMES = 5;
+
 	final FLVPlayer flvPlayer = new FLVPlayer();
 
 	public static void addLogMessage(String message) {
@@ -69,7 +72,7 @@ public class ForpostPlayer {
 	public void start(String path, int width, int height) {
 		if (width > 0) flvPlayer.width = width;
 		if (height > 0) flvPlayer.height = height;
-		flvPlayer.start(path, true, 0, -1);
+		flvPlayer.start(path, true, BUFFER_SIZE_IN_FRAMES, -1);
 	}
 
 	public void stop() {

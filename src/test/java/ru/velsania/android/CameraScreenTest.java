@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.domru.videomonitoring.R;
 
@@ -28,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import host.DisplaySurfaceView;
 import host.Host;
@@ -146,16 +152,9 @@ public class CameraScreenTest {
         long secondsPer100px = cursor - centre;
         assertTrue(secondsPer100px > 3600);
 
-        // the event bars are the stand-in's events, and the previous one is found
+        // the event bars are the stand-in's events
         assertTrue(Host.waitFor(() -> greenPixels(Host.draw(timeline)) > 0, 5000));
         Map<String, String> loaded = VideoServerStub.requests("/api/getEvents").get(0);
-        SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        server.setTimeZone(new SimpleTimeZone(10800 * 1000, "server"));
-        JSONArray earlier = APIClient.getEvents(101, server.format(new Date(cursor * 1000)), 0,
-                server.format(new Date((cursor - 86400) * 1000)), 0, 1000, true, null);
-        long previous = server.parse(earlier.getJSONObject(earlier.length() - 1).getString("Time")).getTime();
-        assertEquals(previous, timeline.getPrevEventTime(false));
-        assertTrue(timeline.getPrevEventTime(true) <= previous);
 
         // a drag to the left shows later times, and only the new part is asked for
         int asked = VideoServerStub.requests("/api/getEvents").size();
@@ -169,6 +168,130 @@ public class CameraScreenTest {
         long before = tap(timeline, timeline.getWidth() / 2f);
         long zoomedPer100px = tap(timeline, timeline.getWidth() / 2f + 100) - before;
         assertTrue(zoomedPer100px * 2 < secondsPer100px);
+    }
+
+    @Test
+    public void thePreviousEventButtonPlaysTheArchiveFromTheLastEventBeforeTheCursor() throws Exception {
+        MainActivity screen = openCamera(0);
+        TimelineView timeline = (TimelineView) screen.findViewById(R.id.timeline);
+        assertTrue(Host.waitFor(() -> playing(screen) && greenPixels(Host.draw(timeline)) > 0, 20000));
+        long cursor = tap(timeline, timeline.getWidth() / 2f);
+        SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        server.setTimeZone(new SimpleTimeZone(10800 * 1000, "server"));
+        JSONArray earlier = APIClient.getEvents(101, server.format(new Date(cursor * 1000)), 0,
+                server.format(new Date((cursor - 86400) * 1000)), 0, 1000, true, null);
+        long previous = server.parse(earlier.getJSONObject(earlier.length() - 1).getString("Time")).getTime() / 1000;
+
+        int asked = VideoServerStub.requests("/api/getTranslationURL").size();
+        screen.findViewById(R.id.prev_event_button).performClick();
+        assertTrue(Host.waitFor(() -> VideoServerStub.requests("/api/getTranslationURL").size() > asked, 10000));
+        assertEquals(previous, Long.parseLong(last("/api/getTranslationURL").get("TS")));
+    }
+
+    @Test
+    public void hourLabelsKeepTheServersFixedOffsetThatAZoneOfTheSameOffsetLeavesForSummerTime() throws Exception {
+        VideoServerStub.setTimeZoneOffset(43200);
+        MainActivity screen = openCamera(0);
+        TimelineView timeline = (TimelineView) screen.findViewById(R.id.timeline);
+        assertTrue(Host.waitFor(() -> playing(screen), 20000));
+        // at this scale every sixth hour is labelled with a tick twice as tall as the others,
+        // which stand on the day blocks; the cursor is in the middle
+        int height = timeline.getHeight();
+        int row = height - (int) (0.25 * height) - (int) (0.15 * height);
+        Bitmap frame = Host.draw(timeline);
+        int x = 0;
+        while (x < frame.getWidth() && (((frame.getPixel(x, row) >> 16) & 255) < 100 || Math.abs(x - frame.getWidth() / 2) < 5))
+            x++;
+        long serverTime = tap(timeline, x + 0.5f) + 43200;
+        assertTrue(serverTime % 86400 / 3600 + ":" + serverTime % 3600 / 60, Math.floorMod(serverTime + 900, 6 * 3600) < 1800);
+    }
+
+    /** The phone's speaker: keeps the volume that the player sets. */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        static volatile float volume = -1;
+
+        @Implementation
+        protected void native_setVolume(float left, float right) {
+            volume = left;
+        }
+    }
+
+    private static int framesIn(long ms) throws Exception {
+        int before = Host.videoFrames.get();
+        Host.waitFor(() -> false, ms);
+        return Host.videoFrames.get() - before;
+    }
+
+    @Test
+    @Config(shadows = Speaker.class)
+    public void pauseAndMuteHoldTheFramesAndTheSoundAsDoesLeavingTheScreen() throws Exception {
+        Speaker.volume = -1;
+        MainActivity screen = openCamera(0);
+        assertTrue(Host.waitFor(() -> playing(screen) && Speaker.volume == 1f, 20000));
+        Button pause = (Button) screen.findViewById(R.id.pause_button);
+        pause.performClick();
+        framesIn(300);
+        assertEquals(0, framesIn(500));
+        pause.performClick();
+        assertTrue(framesIn(1000) > 0);
+
+        Button mute = (Button) screen.findViewById(R.id.mute_button);
+        mute.performClick();
+        assertEquals(0f, Speaker.volume, 0);
+        assertEquals("Вкл. звук", mute.getText().toString());
+        mute.performClick();
+        assertEquals(1f, Speaker.volume, 0);
+
+        Host.leave(screen);
+        framesIn(300);
+        assertEquals(0, framesIn(500));
+        Host.comeBack(screen);
+        assertTrue(framesIn(1000) > 0);
+    }
+
+    @Test
+    public void aStreamThatBreaksShowsTheErrorUntilTheNextPlay() throws Exception {
+        MainActivity screen = openCamera(0);
+        View error = screen.findViewById(R.id.video_error);
+        assertTrue(Host.waitFor(() -> playing(screen), 20000));
+        assertEquals(View.GONE, error.getVisibility());
+        VideoServerStub.dropStreams();
+        assertTrue(Host.waitFor(() -> error.getVisibility() == View.VISIBLE, 10000));
+        TimelineView timeline = (TimelineView) screen.findViewById(R.id.timeline);
+        tap(timeline, timeline.getWidth() / 2f);
+        assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
+    public void bufferingShowsTheIndicatorUntilTheQueueHasFilled() throws Exception {
+        MainActivity screen = openCamera(0);
+        View indicator = screen.findViewById(R.id.buffering_progress);
+        assertTrue(Host.waitFor(() -> playing(screen) && indicator.getVisibility() == View.GONE, 20000));
+        // while no frames come the queue runs dry; it fills again when they come
+        screen.findViewById(R.id.pause_button).performClick();
+        assertTrue(Host.waitFor(() -> indicator.getVisibility() == View.VISIBLE, 5000));
+        screen.findViewById(R.id.pause_button).performClick();
+        assertTrue(Host.waitFor(() -> indicator.getVisibility() == View.GONE, 5000));
+    }
+
+    @Test
+    public void theSdCardAndSupportButtonsOpenTheirScreensForThisCamera() throws Exception {
+        MainActivity screen = openCamera(1);
+        screen.findViewById(R.id.sd_card_button).performClick();
+        assertEquals(102, Host.startNext(screen, SdCardActivity.class).getIntent().getIntExtra("cameraID", 0));
+        screen.findViewById(R.id.sd_card_format_button).performClick();
+        assertEquals(102, Host.startNext(screen, SdCardFormatActivity.class).getIntent().getIntExtra("cameraID", 0));
+
+        screen.findViewById(R.id.support_button).performClick();
+        SupportRequestActivity support = Host.startNext(screen, SupportRequestActivity.class);
+        Spinner spinner = (Spinner) support.findViewById(R.id.camera_spinner);
+        assertEquals("Парковка", spinner.getSelectedItem());
+        spinner.setSelection(2);
+        support.findViewById(R.id.save).performClick();
+        assertTrue(Host.waitFor(() -> !VideoServerStub.requests("/api/uploadwinclientfeedback").isEmpty(), 10000));
+        String message = VideoServerStub.requests("/api/uploadwinclientfeedback").get(0).get("message");
+        assertTrue(message, message.contains("CameraID=103\n"));
     }
 
     @Test

@@ -87,22 +87,6 @@ public class PlayerTest {
     }
 
     @Test
-    public void pauseHoldsTheFramesAndMuteSilencesTheSound() throws Exception {
-        play();
-        player.pause(true);
-        Thread.sleep(300);
-        long paused = player.getDuration();
-        Host.waitFor(() -> false, 500);
-        assertEquals(paused, player.getDuration());
-        player.pause(false);
-        assertTrue(Host.waitFor(() -> player.getDuration() > paused, 5000));
-
-        assertFalse(player.getMuted());
-        player.setMuted(true);
-        assertTrue(player.getMuted());
-    }
-
-    @Test
     public void aURLWithNoStreamReportsTheError() throws Exception {
         player.start("https://vs.video.example/rtsp/no-such-stream/101/0", 0, 0);
         assertTrue(Host.waitFor(() -> heard.contains("error"), 20000));

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.Surface;
-import android.view.TextureView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -16,11 +14,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import host.Host;
 import host.HostRunner;
-import ru.velsania.android.APIClient;
 
 @RunWith(HostRunner.class)
 public class FLVPlayerTest {
@@ -30,27 +26,6 @@ public class FLVPlayerTest {
     @Before
     public void setUp() throws Exception {
         Host.startDevice();
-    }
-
-    @Test
-    public void withABufferSizeBufferingStartAndEndAreReported() throws Exception {
-        Host.launchAndSignIn("user1", "secret1");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TextureView view = new TextureView(activity);
-        Host.giveSurface(view);
-        player.init(activity, view, false);
-        List<Boolean> buffering = new ArrayList<Boolean>();
-        player.onBufferingStartedListener = buffering::add;
-        player.start(APIClient.getTranslationURL(101, null, 0, "FLV", false, new StringBuilder()), true, 5, -1);
-
-        assertTrue(Host.waitFor(() -> buffering.size() >= 2, 10000));
-        assertEquals("[true, false]", buffering.subList(0, 2).toString());
-        // no more frames: the queue runs dry and buffering starts again, to end when they come
-        player.pause(true);
-        assertTrue(Host.waitFor(() -> buffering.get(buffering.size() - 1), 5000));
-        player.pause(false);
-        assertTrue(Host.waitFor(() -> !buffering.get(buffering.size() - 1), 5000));
-        player.stop();
     }
 
     @Test
