@@ -36,6 +36,7 @@ public class MainActivity extends Activity {
     private TimelineView timelineView = null;
     /** Paused by the user, as against by the screen going to the background. */
     private boolean paused = false;
+    private boolean inForeground = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class MainActivity extends Activity {
         cameraPlayer.onBufferingStartedListener = new CameraPlayer.OnBufferingStartedListener() {
             @Override
             public void onBufferingStarted(boolean start) {
-                findViewById(R.id.buffering_progress).setVisibility(start ? View.VISIBLE : View.GONE);
+                findViewById(R.id.buffering_progress).setVisibility(start && !paused ? View.VISIBLE : View.GONE);
             }
         };
 
@@ -173,6 +174,8 @@ public class MainActivity extends Activity {
     private void setPaused(boolean pause) {
         paused = pause;
         cameraPlayer.pause(pause);
+        if (pause)
+            findViewById(R.id.buffering_progress).setVisibility(View.GONE);
         ((Button) findViewById(R.id.pause_button)).setText(pause ? R.string.play : R.string.pause);
     }
 
@@ -238,6 +241,8 @@ public class MainActivity extends Activity {
                 } else if (url != null) {
                     translationURL = url;
                     cameraPlayer.start(url, 0, 0);
+                    // a pause made while the URL was on its way, or a screen left, holds the new stream
+                    cameraPlayer.pause(paused || !inForeground);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -267,12 +272,14 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        inForeground = false;
         cameraPlayer.pause(true);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        inForeground = true;
         cameraPlayer.pause(paused);
     }
 

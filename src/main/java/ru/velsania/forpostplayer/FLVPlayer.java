@@ -330,6 +330,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 	}
 
 	public void setMuted(boolean muted) {
+		this.isMuted = muted;
 		if (this.flvReader != null && this.flvReader.mp3Player != null) {
 			this.flvReader.mp3Player.setMuted(muted);
 		}
@@ -776,7 +777,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 						}
 					}
 				} else if (tagType == 8) { // audio tag
-					if (mp3Player != null && dataSize > 0) {
+					if (mp3Player != null && dataSize > 0 && !paused) {
 						MP3Player.Sample sample = mp3Player.createSample();
 						sample.data = new byte[dataSize - 1];
 						System.arraycopy(bytes, index + 1, sample.data, 0, dataSize - 1);

@@ -1,6 +1,7 @@
 package ru.velsania.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -206,14 +208,21 @@ public class CameraScreenTest {
         assertTrue(serverTime % 86400 / 3600 + ":" + serverTime % 3600 / 60, Math.floorMod(serverTime + 900, 6 * 3600) < 1800);
     }
 
-    /** The phone's speaker: keeps the volume that the player sets. */
+    /** The phone's speaker: keeps the volume that the player sets and counts what it is given. */
     @Implements(AudioTrack.class)
     public static class Speaker extends ShadowAudioTrack {
         static volatile float volume = -1;
+        static final AtomicInteger writes = new AtomicInteger();
 
         @Implementation
         protected void native_setVolume(float left, float right) {
             volume = left;
+        }
+
+        @Implementation
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            writes.incrementAndGet();
+            return super.native_write_byte(data, offset, size, format, blocking);
         }
     }
 
@@ -228,16 +237,39 @@ public class CameraScreenTest {
     public void pauseAndMuteHoldTheFramesAndTheSoundAsDoesLeavingTheScreen() throws Exception {
         Speaker.volume = -1;
         MainActivity screen = openCamera(0);
+        // left before its stream has started: nothing plays until the user comes back
+        Host.leave(screen);
+        assertTrue(Host.waitFor(() -> !VideoServerStub.requests("/api/getTranslationURL").isEmpty(), 10000));
+        assertEquals(0, framesIn(1500));
+        assertEquals(-1f, Speaker.volume, 0);
+        Host.comeBack(screen);
         assertTrue(Host.waitFor(() -> playing(screen) && Speaker.volume == 1f, 20000));
+
+        // no sound from the paused span comes after it
         Button pause = (Button) screen.findViewById(R.id.pause_button);
         pause.performClick();
         framesIn(300);
-        assertEquals(0, framesIn(500));
+        assertEquals(0, framesIn(2000));
         pause.performClick();
+        int written = Speaker.writes.get();
         assertTrue(framesIn(1000) > 0);
+        int burst = Speaker.writes.get() - written;
+        assertTrue(String.valueOf(burst), burst < 40);
 
+        // the sound stays off for a new play, and a pause tapped before its stream starts holds it
         Button mute = (Button) screen.findViewById(R.id.mute_button);
         mute.performClick();
+        assertEquals(0f, Speaker.volume, 0);
+        assertEquals("Вкл. звук", mute.getText().toString());
+        TimelineView timeline = (TimelineView) screen.findViewById(R.id.timeline);
+        long down = SystemClock.uptimeMillis();
+        timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, timeline.getWidth() / 2f));
+        timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, timeline.getWidth() / 2f));
+        pause.performClick();
+        Speaker.volume = -1;
+        assertEquals(0, framesIn(1500));
+        pause.performClick();
+        assertTrue(Host.waitFor(() -> Speaker.volume != -1, 10000));
         assertEquals(0f, Speaker.volume, 0);
         assertEquals("Вкл. звук", mute.getText().toString());
         mute.performClick();
@@ -264,15 +296,17 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void bufferingShowsTheIndicatorUntilTheQueueHasFilled() throws Exception {
+    public void bufferingShowsTheIndicatorUntilTheQueueHasFilledButNotOverAPausedVideo() throws Exception {
         MainActivity screen = openCamera(0);
         View indicator = screen.findViewById(R.id.buffering_progress);
         assertTrue(Host.waitFor(() -> playing(screen) && indicator.getVisibility() == View.GONE, 20000));
         // while no frames come the queue runs dry; it fills again when they come
-        screen.findViewById(R.id.pause_button).performClick();
+        Host.leave(screen);
         assertTrue(Host.waitFor(() -> indicator.getVisibility() == View.VISIBLE, 5000));
-        screen.findViewById(R.id.pause_button).performClick();
+        Host.comeBack(screen);
         assertTrue(Host.waitFor(() -> indicator.getVisibility() == View.GONE, 5000));
+        screen.findViewById(R.id.pause_button).performClick();
+        assertFalse(Host.waitFor(() -> indicator.getVisibility() == View.VISIBLE, 1500));
     }
 
     @Test
