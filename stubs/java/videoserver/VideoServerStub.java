@@ -432,7 +432,7 @@ public class VideoServerStub {
         avc.write(new byte[] {1, 0, (byte) pps.length});
         avc.write(pps);
         tag(out, 9, 0, avc.toByteArray());
-        tag(out, 8, 0, new byte[] {(byte) 0xAF, 0, 0x12, 0x10});
+        tag(out, 8, 0, new byte[] {(byte) 0xAF, 0, 0x0A, 0x10}); // AAC Main, 44.1 kHz, stereo
         out.flush();
 
         for (int frame = 0; ; frame++) {

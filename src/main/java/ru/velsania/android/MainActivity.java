@@ -37,6 +37,8 @@ public class MainActivity extends Activity {
     /** Paused by the user, as against by the screen going to the background. */
     private boolean paused = false;
     private boolean inForeground = false;
+    /** The stream's last buffering state, shown again when the user resumes. */
+    private boolean buffering = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +64,7 @@ public class MainActivity extends Activity {
         cameraPlayer.onErrorListener = new CameraPlayer.OnErrorListener() {
             @Override
             public void onError() {
+                buffering = false;
                 findViewById(R.id.buffering_progress).setVisibility(View.GONE);
                 findViewById(R.id.video_error).setVisibility(View.VISIBLE);
             }
@@ -69,6 +72,7 @@ public class MainActivity extends Activity {
         cameraPlayer.onBufferingStartedListener = new CameraPlayer.OnBufferingStartedListener() {
             @Override
             public void onBufferingStarted(boolean start) {
+                buffering = start;
                 findViewById(R.id.buffering_progress).setVisibility(start && !paused ? View.VISIBLE : View.GONE);
             }
         };
@@ -174,8 +178,7 @@ public class MainActivity extends Activity {
     private void setPaused(boolean pause) {
         paused = pause;
         cameraPlayer.pause(pause);
-        if (pause)
-            findViewById(R.id.buffering_progress).setVisibility(View.GONE);
+        findViewById(R.id.buffering_progress).setVisibility(buffering && !pause ? View.VISIBLE : View.GONE);
         ((Button) findViewById(R.id.pause_button)).setText(pause ? R.string.play : R.string.pause);
     }
 
@@ -220,9 +223,9 @@ public class MainActivity extends Activity {
      * paused and clears the error and the buffering indicator.
      */
     private void play(final Date date) {
+        buffering = false;
         setPaused(false);
         findViewById(R.id.video_error).setVisibility(View.GONE);
-        findViewById(R.id.buffering_progress).setVisibility(View.GONE);
         cameraPlayer.stop();
         closeTranslation(translationURL);
         translationURL = null;

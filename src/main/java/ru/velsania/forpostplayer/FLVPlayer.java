@@ -340,7 +340,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 		if (this.flvReader != null && this.flvReader.mp3Player != null) {
 			return this.flvReader.mp3Player.getMuted();
 		}
-		return false;
+		return isMuted;
 	}
 
 	public long getDuration() {
@@ -695,6 +695,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 							};
 							if (audioSampleRate > 0) {
 								mp3Player = new MP3Player(audioSampleRate, isStereo ? 2 : 1, audioCodecID);
+								mp3Player.setMuted(isMuted);
 								if (renderer.bufferSizeInFrames > 0) {
 									renderer.isBuffering = true;
 									mp3Player.isBuffering = true;
@@ -777,7 +778,8 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 						}
 					}
 				} else if (tagType == 8) { // audio tag
-					if (mp3Player != null && dataSize > 0 && !paused) {
+					boolean aacConfig = audioCodecID == AUDIO_CODEC_AAC && dataSize > 1 && bytes[index + 1] == 0;
+					if (mp3Player != null && dataSize > 0 && (!paused || aacConfig)) {
 						MP3Player.Sample sample = mp3Player.createSample();
 						sample.data = new byte[dataSize - 1];
 						System.arraycopy(bytes, index + 1, sample.data, 0, dataSize - 1);

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +20,7 @@ import android.widget.Spinner;
 
 import com.domru.videomonitoring.R;
 
+import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import host.DisplaySurfaceView;
 import host.Host;
@@ -226,6 +231,21 @@ public class CameraScreenTest {
         }
     }
 
+    /** An AAC decoder that passes its input on and keeps the configuration that it was given. */
+    private static final class AacDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+        volatile ByteBuffer config;
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            out.put(in);
+        }
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            config = format.getByteBuffer("csd-0");
+        }
+    }
+
     private static int framesIn(long ms) throws Exception {
         int before = Host.videoFrames.get();
         Host.waitFor(() -> false, ms);
@@ -236,14 +256,18 @@ public class CameraScreenTest {
     @Config(shadows = Speaker.class)
     public void pauseAndMuteHoldTheFramesAndTheSoundAsDoesLeavingTheScreen() throws Exception {
         Speaker.volume = -1;
+        AacDecoder decoder = new AacDecoder();
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024, decoder));
         MainActivity screen = openCamera(0);
-        // left before its stream has started: nothing plays until the user comes back
+        // left before its stream has started: nothing plays until the user comes back, and the sound
+        // then decodes with the stream's own configuration
         Host.leave(screen);
         assertTrue(Host.waitFor(() -> !VideoServerStub.requests("/api/getTranslationURL").isEmpty(), 10000));
         assertEquals(0, framesIn(1500));
         assertEquals(-1f, Speaker.volume, 0);
         Host.comeBack(screen);
-        assertTrue(Host.waitFor(() -> playing(screen) && Speaker.volume == 1f, 20000));
+        assertTrue(Host.waitFor(() -> playing(screen) && Speaker.volume == 1f && decoder.config != null, 20000));
+        assertEquals(ByteBuffer.wrap(new byte[] {0x0A, 0x10}), decoder.config);
 
         // no sound from the paused span comes after it
         Button pause = (Button) screen.findViewById(R.id.pause_button);
@@ -256,7 +280,8 @@ public class CameraScreenTest {
         int burst = Speaker.writes.get() - written;
         assertTrue(String.valueOf(burst), burst < 40);
 
-        // the sound stays off for a new play, and a pause tapped before its stream starts holds it
+        // a pause tapped before a new stream starts holds it, and a mute tap before the new stream's
+        // sound has started switches the sound as the label says
         Button mute = (Button) screen.findViewById(R.id.mute_button);
         mute.performClick();
         assertEquals(0f, Speaker.volume, 0);
@@ -268,11 +293,17 @@ public class CameraScreenTest {
         pause.performClick();
         Speaker.volume = -1;
         assertEquals(0, framesIn(1500));
+        mute.performClick();
+        assertEquals("Выкл. звук", mute.getText().toString());
         pause.performClick();
         assertTrue(Host.waitFor(() -> Speaker.volume != -1, 10000));
-        assertEquals(0f, Speaker.volume, 0);
-        assertEquals("Вкл. звук", mute.getText().toString());
+        assertEquals(1f, Speaker.volume, 0);
         mute.performClick();
+        tap(timeline, timeline.getWidth() / 2f);
+        Speaker.volume = -1;
+        mute.performClick();
+        assertEquals("Выкл. звук", mute.getText().toString());
+        assertTrue(Host.waitFor(() -> Speaker.volume != -1, 10000));
         assertEquals(1f, Speaker.volume, 0);
 
         Host.leave(screen);
@@ -307,6 +338,10 @@ public class CameraScreenTest {
         assertTrue(Host.waitFor(() -> indicator.getVisibility() == View.GONE, 5000));
         screen.findViewById(R.id.pause_button).performClick();
         assertFalse(Host.waitFor(() -> indicator.getVisibility() == View.VISIBLE, 1500));
+        // resumed into the queue that ran dry while paused
+        screen.findViewById(R.id.pause_button).performClick();
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertTrue(Host.waitFor(() -> indicator.getVisibility() == View.GONE, 5000));
     }
 
     @Test
