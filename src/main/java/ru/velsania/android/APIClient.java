@@ -185,6 +185,7 @@ public class APIClient {
             SupportRequestActivity.addLogMessage("HTTP_ERROR=" + e.getMessage());
             errorString.append("Нет соединения с сервером (" + e.getMessage() + ")");
         }
+        httpClient.getConnectionManager().shutdown();
 
         return res;
     }
@@ -204,6 +205,8 @@ public class APIClient {
                 case "русский":
                     locale = "ru";
                     break;
+                default:
+                    locale = java.util.Locale.getDefault().getLanguage();
             }
         }
         return locale;
@@ -291,6 +294,8 @@ public class APIClient {
             String line;
             while ((line = reader.readLine()) != null)
                 resp.append(line);
+            reader.close();
+            con.disconnect();
             response = resp.toString();
             Log.d("httpPostRequest", response);
         } catch (Exception e) {
@@ -540,10 +545,13 @@ public class APIClient {
                 conn.connect();
                 InputStream inStream = conn.getInputStream();
                 bitmap = BitmapFactory.decodeStream(inStream);
-                closeTranslationURL(url);
+                inStream.close();
+                conn.disconnect();
             } catch (IOException e)
             {
                 e.printStackTrace();
+            } finally {
+                closeTranslationURL(url);
             }
         }
         return bitmap;

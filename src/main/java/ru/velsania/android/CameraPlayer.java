@@ -582,7 +582,7 @@ public class CameraPlayer implements SurfaceHolder.Callback {
         /**
          * Остановлен ли получения видеоаналитики
          */
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         /**
          * Старт выполнения Thread
@@ -607,6 +607,7 @@ public class CameraPlayer implements SurfaceHolder.Callback {
 
                         // Чтение полученного файла
                         String result = EntityUtils.toString(entity);
+                        httpclient.getConnectionManager().shutdown();
 
                         // Парсинг полученного результата
                         final JSONObject obj = new JSONObject(result);

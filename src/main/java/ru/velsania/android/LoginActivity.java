@@ -306,7 +306,7 @@ public class LoginActivity extends Activity {
 
         if (cancel) {
             // There was an error; don't attempt login and focus a form field with an error.
-            if (mPasswordView.getVisibility() != View.VISIBLE)
+            if (mLoginFormView.getVisibility() != View.VISIBLE)
                 showProgress(false, true);
             focusView.requestFocus();
         } else {
@@ -525,16 +525,13 @@ public class LoginActivity extends Activity {
             imm.hideSoftInputFromWindow(mLoginView.getWindowToken(), 0);
 
             if (cameras != null) {
-                try {
-                    FileOutputStream fos = openFileOutput("cameras.json", Context.MODE_PRIVATE);
+                try (FileOutputStream fos = openFileOutput("cameras.json", Context.MODE_PRIVATE)) {
                     fos.write(cameras.toString().getBytes());
 
                     if (cameraCategories != null) {
                         fos.write('\n');
                         fos.write(cameraCategories.toString().getBytes());
                     }
-
-                    fos.close();
 
                     getIntent().putExtra("camerasJsonFileName", "cameras.json");
                 } catch (FileNotFoundException e) {

@@ -67,7 +67,7 @@ class PTZController {
 				if (event != null) {
 					if (event.compareTo("mousedown") == 0) {
 						downPTZCommandTask = null;
-						if (upPTZCommandTask != null) {
+						if (upPTZCommandTask != null && upPTZCommandTask.getStatus() == Status.PENDING) {
 							callCommand(upPTZCommandTask);
 						}
 					} else if (event.compareTo("mouseup") == 0) {

@@ -579,9 +579,9 @@ public class TimelineView extends View {
             zoomStarted = true;
             long oldWidth = (long) Math.floor(bitmap.getWidth() / pixelsPerStep * millisecondsPerStep);
 
-            mScaleFactor *= detector.getScaleFactor();
-            // The factor accumulates over the gesture but is clamped, so each callback changes
-            // pixelsPerStep by at most 5%.
+            mScaleFactor = detector.getScaleFactor();
+            // Each callback's factor is clamped, so each callback changes pixelsPerStep by at
+            // most 5%.
             mScaleFactor = Math.max(0.95f, Math.min(mScaleFactor, 1.05f));
 
             float zoomMultiplier = (mScaleFactor);

@@ -378,7 +378,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 		protected MP3Player mp3Player = null;
 		byte[] sps = null;
 		byte[] pps = null;
-		boolean stopped = false;
+		volatile boolean stopped = false;
 		boolean spsReceived;
 		boolean firstNALUReceived = false;
 		int bufferSizeInKB = 0;
@@ -453,6 +453,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 				} else {
 					message = "response: code=" + conn.getResponseCode() + ", message=" + conn.getResponseMessage();
 				}
+				conn.disconnect();
 			} catch(Exception e) {
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
@@ -628,6 +629,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 							}
 							resetSurfaceViewOnUiThread();
 
+							if (renderer != null) stopRenderer();
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								renderer = new H264RendererLollipop(surface, width, height, sps, pps, codecId);
 							} else {

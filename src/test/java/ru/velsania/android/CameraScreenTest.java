@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import host.DisplaySurfaceView;
 import host.Host;
@@ -123,14 +124,18 @@ public class CameraScreenTest {
         timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, to));
     }
 
-    private static void pinch(TimelineView timeline, float fromSpan, float toSpan) {
+    /** One two-finger gesture whose span goes through each of spans in turn. */
+    private static void pinch(TimelineView timeline, float... spans) {
         float centre = timeline.getWidth() / 2f;
+        float fromSpan = spans[0], toSpan = spans[spans.length - 1];
         long down = SystemClock.uptimeMillis();
         timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, centre - fromSpan / 2));
         timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), centre - fromSpan / 2, centre + fromSpan / 2));
-        for (int i = 1; i <= 40; i++) {
-            float span = fromSpan + (toSpan - fromSpan) * i / 40;
-            timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, centre - span / 2, centre + span / 2));
+        for (int leg = 1; leg < spans.length; leg++) {
+            for (int i = 1; i <= 40; i++) {
+                float span = spans[leg - 1] + (spans[leg] - spans[leg - 1]) * i / 40;
+                timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, centre - span / 2, centre + span / 2));
+            }
         }
         timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), centre - toSpan / 2, centre + toSpan / 2));
         timeline.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, centre - toSpan / 2));
@@ -171,10 +176,16 @@ public class CameraScreenTest {
         assertTrue(tap(timeline, timeline.getWidth() / 2f) - centre > secondsPer100px);
 
         // a pinch zooms in: the scale switches to finer steps
-        pinch(timeline, 60, 300);
+        pinch(timeline, 180, 480);
         long before = tap(timeline, timeline.getWidth() / 2f);
         long zoomedPer100px = tap(timeline, timeline.getWidth() / 2f + 100) - before;
         assertTrue(zoomedPer100px * 2 < secondsPer100px);
+
+        // fingers that spread a little and then hold still zoom in only a little
+        long spread = tap(timeline, timeline.getWidth() / 2f) - tap(timeline, timeline.getWidth() / 2f - 100);
+        pinch(timeline, 200, 300, 300);
+        long held = tap(timeline, timeline.getWidth() / 2f) - tap(timeline, timeline.getWidth() / 2f - 100);
+        assertTrue(spread + " then " + held, held < spread && held * 2 > spread);
     }
 
     @Test
@@ -377,6 +388,20 @@ public class CameraScreenTest {
         for (Map<String, String> request : VideoServerStub.requests("/api/PTZ"))
             actions.add(request.get("Action"));
         assertEquals("[left, stop]", actions.toString());
+
+        // a release sent at once, then a press answered before it
+        Host.waitFor(() -> false, 300);
+        List<Runnable> sending = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(sending::add);
+        screen.findViewById(R.id.ptz_left).dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 5));
+        screen.findViewById(R.id.ptz_left).dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 5));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        sending.get(1).run();
+        Host.waitFor(() -> true, 0);
+        sending.get(0).run();
+        Host.waitFor(() -> true, 0);
+        assertEquals(2, sending.size());
+        assertEquals("stop", last("/api/PTZ").get("Action"));
 
         MainActivity parking = openCamera(1);
         assertTrue(Host.waitFor(() -> parking.findViewById(R.id.ptz_layout).getVisibility() == View.VISIBLE, 10000));

@@ -76,6 +76,11 @@ public class SignInTest {
         assertEquals("Слишком короткий пароль", passwordError().toString());
         Host.waitFor(() -> false, 200);
         assertTrue(VideoServerStub.requests("/api/login").isEmpty());
+
+        // opened for a camera with no stored password: the form comes back with the error
+        LoginActivity forCamera = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("cameraID", 101)).setup().get();
+        assertEquals(View.VISIBLE, forCamera.findViewById(R.id.login_form).getVisibility());
+        assertEquals("Обязательное поле", ((EditText) forCamera.findViewById(R.id.password)).getError().toString());
     }
 
     @Test

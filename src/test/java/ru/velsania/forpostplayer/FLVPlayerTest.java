@@ -2,6 +2,7 @@ package ru.velsania.forpostplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -61,7 +62,8 @@ public class FLVPlayerTest {
                 0, 5, 'w', 'i', 'd', 't', 'h', 0, 0x40, 0x84, 0, 0, 0, 0, 0, 0,
                 0, 6, 's', 't', 'e', 'r', 'e', 'o', 1, 1, 0, 0, 9);
         // AVC sequence header, NAL length size 2: SPS 67 01 02, PPS 68 03
-        tag(flv, 9, 0, 0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, 0xfd, 0xe1, 0, 3, 0x67, 1, 2, 1, 0, 2, 0x68, 3);
+        int[] avcHeader = {0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, 0xfd, 0xe1, 0, 3, 0x67, 1, 2, 1, 0, 2, 0x68, 3};
+        tag(flv, 9, 0, avcHeader);
         // a frame of two NAL units: an SEI (skipped) and an IDR slice
         tag(flv, 9, 40, 0x17, 1, 0, 0, 0, 0, 2, 0x06, 9, 0, 3, 0x65, 7, 8);
         byte[] bytes = flv.toByteArray();
@@ -93,5 +95,15 @@ public class FLVPlayerTest {
         assertArrayEquals(reader.pps, units.get(1).data);
         assertArrayEquals(new byte[] {0, 0, 0, 1, 0x65, 7, 8}, units.get(2).data);
         assertEquals(40, units.get(2).timestamp);
+
+        // a repeated sequence header replaces the renderer and stops the one before it
+        ByteArrayOutputStream repeated = new ByteArrayOutputStream();
+        tag(repeated, 9, 80, avcHeader);
+        reader.dataReceived(repeated.toByteArray(), repeated.size());
+        H264Renderer replaced = reader.renderer;
+        reader.dataReceived(repeated.toByteArray(), repeated.size());
+        replaced.join(2000);
+        assertFalse(replaced.isAlive());
+        reader.stopRenderer();
     }
 }
