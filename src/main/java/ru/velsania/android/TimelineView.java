@@ -642,7 +642,7 @@ public class TimelineView extends View {
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            // The factor restarts at 1 for each gesture, so the clamp applies per gesture.
+            // The factor restarts at 1 for each gesture; each onScale then takes its own step's.
             mScaleFactor = 1;
             return true;
         }

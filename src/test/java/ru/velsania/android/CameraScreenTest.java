@@ -3,12 +3,14 @@ package ru.velsania.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioTrack;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -397,9 +399,9 @@ public class CameraScreenTest {
         screen.findViewById(R.id.ptz_left).dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 5));
         ShadowPausedAsyncTask.overrideExecutor(null);
         sending.get(1).run();
-        Host.waitFor(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         sending.get(0).run();
-        Host.waitFor(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, sending.size());
         assertEquals("stop", last("/api/PTZ").get("Action"));
 
