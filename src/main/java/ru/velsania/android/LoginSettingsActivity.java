@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
@@ -99,8 +100,7 @@ public class LoginSettingsActivity extends NavActivity  {
 					JSONObject obj = arr.getJSONObject(i);
 
 					LinearLayout hl = new LinearLayout(this);
-					// 0 is LinearLayout.HORIZONTAL.
-					hl.setOrientation(0);
+					hl.setOrientation(LinearLayout.HORIZONTAL);
 		            LinearLayout.LayoutParams params =
 		                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		            hl.setLayoutParams(params);
@@ -114,8 +114,7 @@ public class LoginSettingsActivity extends NavActivity  {
 		            next_icon.setImageResource(R.drawable.next_icon); 
 		            LinearLayout.LayoutParams iparams =
 		                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		            // 16 is Gravity.CENTER_VERTICAL.
-		            iparams.gravity = 16;
+		            iparams.gravity = Gravity.CENTER_VERTICAL;
 		            // Converts dp to px. At density 2.0 the 10 dp margin is 20 px and the 16 dp
 		            // height is 32 px.
 		            iparams.rightMargin = (int)(10.0f*getResources().getDisplayMetrics().density);
@@ -178,7 +177,7 @@ public class LoginSettingsActivity extends NavActivity  {
 		            LinearLayout.LayoutParams tlparams =
 		                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		            tlparams.weight = 1;
-		            tlparams.gravity = 16;
+		            tlparams.gravity = Gravity.CENTER_VERTICAL;
 		            tv.setLayoutParams(tlparams);
 					hl.addView(tv);
 					
@@ -197,7 +196,7 @@ public class LoginSettingsActivity extends NavActivity  {
 			            LinearLayout.LayoutParams ibparams_edit =
 			                    new LinearLayout.LayoutParams(dimensionInPixel, dimensionInPixel);
 			            ibparams_edit.setMargins(0, 0, 0, 0);
-			            ibparams_edit.gravity = 16;
+			            ibparams_edit.gravity = Gravity.CENTER_VERTICAL;
 			            iv.setLayoutParams(ibparams_edit);
 						hl.addView(iv);	
 			            iv.setTag(Integer.valueOf(i));
@@ -247,7 +246,7 @@ public class LoginSettingsActivity extends NavActivity  {
 			            LinearLayout.LayoutParams ibparams_delete =
 			                    new LinearLayout.LayoutParams(dimensionInPixel, dimensionInPixel);
 			            ibparams_delete.setMargins(10, 0, 0, 0);
-			            ibparams_delete.gravity = 16;
+			            ibparams_delete.gravity = Gravity.CENTER_VERTICAL;
 			            ibdelete.setLayoutParams(ibparams_delete);
 			            hl.addView(ibdelete);	
 			            ibdelete.setTag(Integer.valueOf(i));
@@ -313,7 +312,7 @@ public class LoginSettingsActivity extends NavActivity  {
 					                		}
 										} 
 									});
-									alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, (String) getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+									alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											} 
 									});
