@@ -67,7 +67,7 @@ public class LoginSettingsFormActivity extends Activity {
 		    	    		// From API 11, execute() runs tasks one at a time on a shared serial
 		    	    		// executor. The thread pool keeps this check from waiting behind other
 		    	    		// tasks.
-		    	    		if (Build.VERSION.SDK_INT >= 11)
+		    	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		    					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		    	    		else
 		    	    			task.execute((Void[]) null);

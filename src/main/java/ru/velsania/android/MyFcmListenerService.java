@@ -89,7 +89,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		// From API 31 a PendingIntent must declare its mutability. The request code is in 0..99.
 		// Two notifications with the same code share one PendingIntent, and FLAG_UPDATE_CURRENT
 		// gives both the newer extras.
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			pIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		else
 			pIntent = PendingIntent.getActivity(this, (int) (Math.random() * 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -100,7 +100,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		
 		// From API 26 a notification needs a channel. Creating an existing channel again does
 		// nothing.
-		if(Build.VERSION.SDK_INT >= 26) { //Android version Oreo
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder = new NotificationCompat.Builder(this, "my_channel_01")
 			.setSmallIcon(com.domru.videomonitoring.R.drawable.icon_cloud)
 			.setContentTitle(name)

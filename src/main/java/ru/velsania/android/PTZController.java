@@ -82,7 +82,7 @@ class PTZController {
 		cameraID = _cameraID;
 		mainActivity = _mainActivity;
 		PTZCommandTask task = new PTZCommandTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -90,7 +90,7 @@ class PTZController {
 	}
 
 	protected void callCommand(PTZCommandTask task) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

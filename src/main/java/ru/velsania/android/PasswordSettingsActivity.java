@@ -1,5 +1,6 @@
 package ru.velsania.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -23,7 +24,7 @@ public class PasswordSettingsActivity extends SettingsActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+		SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
 
 		boolean resetCredentials = userInfo.getBoolean("resetCredentials", false);
@@ -81,7 +82,7 @@ public class PasswordSettingsActivity extends SettingsActivity {
 			}
 		}
 		// The checkbox state is stored whatever the password outcome was.
-		SharedPreferences userInfo = getSharedPreferences("UserInfo", 0);
+		SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userInfo.edit();
 		editor.putBoolean("resetCredentials", !((CheckBox)findViewById(R.id.save_password)).isChecked());
 		editor.commit();

@@ -108,7 +108,7 @@ public class SdCardActivity extends SettingsActivity {
 
 		showProgress(true);
 		GetCameraSDRecordTask task = new GetCameraSDRecordTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

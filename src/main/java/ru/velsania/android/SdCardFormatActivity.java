@@ -95,7 +95,7 @@ public class SdCardFormatActivity extends SettingsActivity {
 		tv.setText("Идет форматирование карты памяти");
 
 		SdCardFormatTask task = new SdCardFormatTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
