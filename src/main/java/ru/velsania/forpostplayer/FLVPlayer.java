@@ -112,7 +112,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 		surface = holder.getSurface(); //reset the reference to the surface
 		if (this.mainActivity != null) {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
-			if (null == layoutParams || -1 == layoutParams.width || -1 == layoutParams.height) {
+			if (null == layoutParams || RelativeLayout.LayoutParams.MATCH_PARENT == layoutParams.width || RelativeLayout.LayoutParams.MATCH_PARENT == layoutParams.height) {
 				ForpostPlayer.addLogMessage("surfaceChanged: layoutParams.width=" + (null == layoutParams ? "null" : layoutParams.width) + ", height=" + (null == layoutParams ? "null" : layoutParams.height));
 				resetSurfaceViewOnUiThread();
 			}
@@ -190,16 +190,16 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 			RelativeLayout.LayoutParams params;
 
 			DisplayMetrics metrics = mainActivity.getResources().getDisplayMetrics();
-			if ((int) ((double) metrics.widthPixels / (double) width * 100f) < (int) ((double) metrics.heightPixels / (double) height * 100f) && width > 0) {
-				params = new RelativeLayout.LayoutParams(-1, (int) ((double) metrics.widthPixels * (double) height / (double) width));
+			if ((int) ((double) metrics.widthPixels / width * 100f) < (int) ((double) metrics.heightPixels / height * 100f) && width > 0) {
+				params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((double) metrics.widthPixels * height / width));
 			} else if (height > 0) {
-				params = new RelativeLayout.LayoutParams((int) ((double) metrics.heightPixels * (double) width / (double) height), -1);
+				params = new RelativeLayout.LayoutParams((int) ((double) metrics.heightPixels * width / height), RelativeLayout.LayoutParams.MATCH_PARENT);
 			} else {
-				params = new RelativeLayout.LayoutParams(-1, -1);
+				params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			}
 			params.setMargins(0, 0, 0, 0);
-			params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-			params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			view.setLayoutParams(params);
 			view.invalidate();
 		}
@@ -216,11 +216,11 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 
 			DisplayMetrics metrics = mainActivity.getResources().getDisplayMetrics();
 			int baseWidth, baseHeight;
-			if ((int) ((double) metrics.widthPixels / (double) width * 100f) < (int) ((double) metrics.heightPixels / (double) height * 100f) && width > 0) {
+			if ((int) ((double) metrics.widthPixels / width * 100f) < (int) ((double) metrics.heightPixels / height * 100f) && width > 0) {
 				baseWidth = metrics.widthPixels;
-				baseHeight = (int) ((double) metrics.widthPixels * (double) height / (double) width);
+				baseHeight = (int) ((double) metrics.widthPixels * height / width);
 			} else if (height > 0) {
-				baseWidth = (int) ((double) metrics.heightPixels * (double) width / (double) height);
+				baseWidth = (int) ((double) metrics.heightPixels * width / height);
 				baseHeight = metrics.heightPixels;
 			} else {
 				baseWidth = 0;
@@ -234,10 +234,10 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 			int top = layoutParams.topMargin;
 			int bottom = layoutParams.bottomMargin;
 
-			layoutParams.width = (int) ((float) baseWidth * scale);
-			layoutParams.height = (int) ((double) layoutParams.width * (double) baseHeight / (double) baseWidth);
+			layoutParams.width = (int) (baseWidth * scale);
+			layoutParams.height = (int) ((double) layoutParams.width * baseHeight / baseWidth);
 			if (layoutParams.width > metrics.widthPixels) {
-				left = (int) ((layoutParams.width - w) * ((-left + centerX) / (float) w));
+				left = (int) ((layoutParams.width - w) * ((-left + centerX) / w));
 				right = layoutParams.width - w - left;
 				if (layoutParams.leftMargin - left > 0) {
 					right += layoutParams.leftMargin - left;
@@ -254,7 +254,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 				right = 0;
 			}
 			if (layoutParams.height > metrics.heightPixels) {
-				top = (int) ((layoutParams.height - h) * ((-top + centerY) / (float) h));
+				top = (int) ((layoutParams.height - h) * ((-top + centerY) / h));
 				bottom = layoutParams.height - h - top;
 				if (layoutParams.topMargin - top > 0) {
 					bottom += layoutParams.topMargin - top;
@@ -273,9 +273,9 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 			layoutParams.setMargins(left, top, right, bottom);
 			ForpostPlayer.addLogMessage("layoutParams: left=" + left + ", top=" + top + ", right=" + right + ", bottom=" + bottom);
 			if (layoutParams.width <= metrics.widthPixels)
-				layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			if (layoutParams.height <= metrics.heightPixels)
-				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			view.setLayoutParams(layoutParams);
 		}
 	}
@@ -355,8 +355,6 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 		View view = textureView != null ? textureView : surfaceView;
 		int[] loc = new int[2];
 		view.getLocationInWindow(loc);
-		mainActivity.getResources().getDisplayMetrics();
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 		rect.left = loc[0];
 		rect.top = loc[1];
 		rect.right = rect.left + view.getMeasuredWidth();
@@ -555,7 +553,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 				index = elementsProcessed + 4; // previous tag size (not used)
 				if (length - index < 11) break; // not enough data for new frame
 
-				byte tagType = (byte) (bytes[index] & 255);
+				byte tagType = bytes[index];
 				index++;
 				dataSize = ((bytes[index] & 255) << 16) + ((bytes[index + 1] & 255) << 8) + (bytes[index + 2] & 255);
 				index += 3;
@@ -566,11 +564,11 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 				int tagEnd = index + dataSize;
 
 				if (tagType == 9 && dataSize > 0) { // video tag
-					byte codecId = (byte) (bytes[index] & 255 & 15);
+					byte codecId = (byte) (bytes[index] & 15);
 					byte frameType = (byte) ((bytes[index] & 255) >> 4);
 					if ((codecId == VIDEO_CODEC_H264 || codecId == VIDEO_CODEC_H265)
 							&& (frameType == 1 || frameType == 2) && dataSize >= 5) {
-						byte packetType = (byte) (bytes[index + 1] & 255);
+						byte packetType = bytes[index + 1];
 						int naluIndex = index + 5; // skip flags, packet type and composition time
 						if (packetType == 0) {
 							if (codecId == VIDEO_CODEC_H265) {
@@ -800,7 +798,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 						String key = new String(Arrays.copyOfRange(bytes, pos, pos + keyLength), "UTF-8");
 						pos += keyLength;
 						if (!key.equals("onMetaData")) continue;
-						byte metaType = (byte) (bytes[pos] & 255);
+						byte metaType = bytes[pos];
 						pos++;
 						if (metaType != 8) continue; // not associative array in metadata
 
@@ -815,7 +813,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 							if (tagEnd - pos < keyLength + 1) break;
 							key = new String(Arrays.copyOfRange(bytes, pos, pos + keyLength), "UTF-8");
 							pos += keyLength;
-							propertyType = (byte) (bytes[pos] & 255);
+							propertyType = bytes[pos];
 							pos++;
 							if ((propertyType == 0 && tagEnd - pos < 8) || (propertyType == 1 && tagEnd - pos < 1)) break;
 							if (key.equals("duration") && propertyType == 0) {
@@ -838,7 +836,7 @@ public class FLVPlayer extends Activity implements SurfaceHolder.Callback {
 								pos += 8;
 								ForpostPlayer.addLogMessage("audioCodecID=" + audioCodecID);
 							} else if (key.equals("stereo") && propertyType == 1) {
-								byte stereo = (byte) (bytes[pos] & 255);
+								byte stereo = bytes[pos];
 								isStereo = stereo == 1;
 								ForpostPlayer.addLogMessage("isStereo=" + isStereo);
 								pos++;
