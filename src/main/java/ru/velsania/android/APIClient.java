@@ -694,11 +694,11 @@ public class APIClient {
                 feedbackServerAddress = APIClient.getSessionServerAddress();
             }
             else if (userSettings != null && !userSettings.isNull("feedbackScheme") && !userSettings.isNull("feedbackHost")) {
-                String str1 = userSettings.optString("feedbackScheme");
-                String str2 = userSettings.optString("feedbackHost");
-                if (str1.length() > 0 && str2.length() > 0) {
-                    feedbackServerScheme = str1;
-                    feedbackServerAddress = str2;
+                String scheme = userSettings.optString("feedbackScheme");
+                String host = userSettings.optString("feedbackHost");
+                if (scheme.length() > 0 && host.length() > 0) {
+                    feedbackServerScheme = scheme;
+                    feedbackServerAddress = host;
                 }
             }
 

@@ -454,8 +454,8 @@ public class CameraPlayer implements SurfaceHolder.Callback {
                                                 e.printStackTrace();
                                             }
                                             if (cars != null) {
-                                                for (int h = 0; h < cars.length(); h++) {
-                                                    JSONArray car = cars.optJSONArray(h);
+                                                for (int carIndex = 0; carIndex < cars.length(); carIndex++) {
+                                                    JSONArray car = cars.optJSONArray(carIndex);
                                                     // Each car is [x, y, w, h] as fractions of the video
                                                     // rectangle. For example, in a 1000x500 rect, [0.1,
                                                     // 0.2, 0.05, 0.1] gives a 50x50 box at offset (100,
@@ -463,11 +463,11 @@ public class CameraPlayer implements SurfaceHolder.Callback {
                                                     float x = (float)car.optDouble(0) * videoRect.width();
                                                     float y = (float)car.optDouble(1) * videoRect.height();
                                                     float w = (float)car.optDouble(2) * videoRect.width();
-                                                    float h1 = (float)car.optDouble(3) * videoRect.height();
+                                                    float h = (float)car.optDouble(3) * videoRect.height();
                                                     canvas.drawRect(videoRect.left + x, 
                                                                     videoRect.top + y, 
                                                                     videoRect.left + x + w, 
-                                                                    videoRect.top + y + h1,  
+                                                                    videoRect.top + y + h,  
                                                                     p);
                                                 }
                                             }
@@ -482,12 +482,12 @@ public class CameraPlayer implements SurfaceHolder.Callback {
                                                 e.printStackTrace();
                                             }
                                             if (zones != null) {
-                                                for (int moc = 0; moc < zones.length(); moc++) { // parking
-                                                    JSONObject zone = zones.optJSONObject(moc);
+                                                for (int zoneIndex = 0; zoneIndex < zones.length(); zoneIndex++) { // parking
+                                                    JSONObject zone = zones.optJSONObject(zoneIndex);
                                                     if (zone.has("Segments")) {
                                                         JSONArray segments = zone.optJSONArray("Segments");
-                                                        for (int ko = 0; ko < segments.length(); ko++) {
-                                                            JSONObject s = segments.optJSONObject(ko);
+                                                        for (int segmentIndex = 0; segmentIndex < segments.length(); segmentIndex++) {
+                                                            JSONObject s = segments.optJSONObject(segmentIndex);
                                                             // Only segments marked Empty == 1 are outlined: free
                                                             // spaces in green at width 6, while cars use magenta
                                                             // at width 3.
@@ -555,9 +555,9 @@ public class CameraPlayer implements SurfaceHolder.Callback {
                                                             } 
                                                         }
 
-                                                    }// moc->Segments
-                                                }// moc
-                                            }// moc->Zones 
+                                                    }// zoneIndex->Segments
+                                                }// zoneIndex
+                                            }// zoneIndex->Zones 
                                         }
                                     }
 

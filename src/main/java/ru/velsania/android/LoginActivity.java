@@ -141,8 +141,8 @@ public class LoginActivity extends Activity {
         });
 
         // Keep the sign-in button visible when the soft keyboard shrinks the window.
-        View someView = findViewById(R.id.login_form);
-        someView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        View loginForm = findViewById(R.id.login_form);
+        loginForm.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();

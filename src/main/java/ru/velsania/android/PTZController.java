@@ -45,7 +45,7 @@ class PTZController {
 		}
 
 		@Override
-		protected void onPostExecute(String str1) {
+		protected void onPostExecute(String ignored) {
 			// The zoom controls appear only if the config has a "zoom" key. The PTZ controls
 			// appear only while the activity is online.
 			if (action == null) {

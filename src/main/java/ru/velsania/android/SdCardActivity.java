@@ -49,7 +49,7 @@ public class SdCardActivity extends SettingsActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String str1) {
+		protected void onPostExecute(String ignored) {
 			RadioButton radioNoRecord = (RadioButton) findViewById(R.id.radio_no_record);
 			// "No record" is the default. It changes only when Status and Enabled are both 1 and
 			// RecordType is 1 or 2.

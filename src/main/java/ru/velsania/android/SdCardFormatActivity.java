@@ -37,7 +37,7 @@ public class SdCardFormatActivity extends SettingsActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String str1) {
+		protected void onPostExecute(String ignored) {
 			// The result image and message are shown on both success and failure.
 			showProgress(false);
 

@@ -240,8 +240,8 @@ public class SettingsListActivity extends NavActivity {
         dialog.setContentView(R.layout.dialog_add_camera_select_network);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        Button ethernetButton = (Button)dialog.findViewById(R.id.wifi_button);
-        ethernetButton.setOnClickListener(new View.OnClickListener() {
+        Button wifiButton = (Button)dialog.findViewById(R.id.wifi_button);
+        wifiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(thisActivity, AddCameraInstructionActivity.class);
@@ -250,8 +250,8 @@ public class SettingsListActivity extends NavActivity {
                 dialog.dismiss();
             }
         });
-        Button wifiButton = (Button)dialog.findViewById(R.id.ethernet_button);
-        wifiButton.setOnClickListener(new View.OnClickListener() {
+        Button ethernetButton = (Button)dialog.findViewById(R.id.ethernet_button);
+        ethernetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(thisActivity, AddCameraInstructionActivity.class);

@@ -225,11 +225,11 @@ public class SupportRequestActivity extends SettingsActivity {
         if (spinner.getAdapter() != null)
             cameraID = cameras.optJSONObject(spinner.getSelectedItemPosition()).optInt("ID");
     	
-	    StringBuilder jobNumber = new StringBuilder();
+	    StringBuilder error = new StringBuilder();
 		
         // Returning text makes SettingsActivity show it in an error dialog. Returning null closes
         // the screen.
-        if (!APIClient.postUploadForpostFeedback(cameraID, message, techInfo, rating, jobNumber))
+        if (!APIClient.postUploadForpostFeedback(cameraID, message, techInfo, rating, error))
             return "Не удалось отправить сообщение. Пожалуйста, повторите попытку позже.";
         
         return null;
