@@ -227,7 +227,6 @@ public class CameraPlayer implements SurfaceHolder.Callback {
 
         // Если версия ниже 4.3, ForpostPlayer не запускается и его вид скрывается
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            String _path = path.replace("/rtsp/", "/hls/") + "/playlist.m3u8";
             mainActivity.findViewById(R.id.flv_surfaceview).setVisibility(View.GONE);
         } else {
             if (forpostPlayer != null) {

@@ -30,7 +30,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
-		String from = message.getFrom();
 		Map<String, String> data = message.getData();
 
 		String m = data.get("message");
@@ -39,7 +38,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		    createNotification(getBaseContext(), m, data);
 	}
 
-	public void createNotification(Context context, String aMessage, Map<String, String> data){
+	public void createNotification(Context context, String message, Map<String, String> data){
 
 		// No notification is shown while AddCameraActivationActivity.addCameraIsActive is set.
 		if (AddCameraActivationActivity.addCameraIsActive)
@@ -48,7 +47,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		// ones don't replace earlier ones.
 		final int NOTIFY_ID = (int)System.currentTimeMillis(); 
 		String name = getResources().getString(R.string.app_name);
-		String message = aMessage;
 
 		Intent intent = new Intent(this, CameraScrollviewActivity.class);
 

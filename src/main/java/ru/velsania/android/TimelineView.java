@@ -372,8 +372,8 @@ public class TimelineView extends View {
                     canvas.drawLine(posX, bitmap.getHeight() - dayBlockHeight - scaleSteps, posX, bitmap.getHeight() - dayBlockHeight, paint);
                     if (label != null) {
                         if (label.length() > 0) {
-                            float textSize = paint.measureText(label);
-                            canvas.drawText(label, posX - (textSize / 2), bitmap.getHeight() - dayBlockHeight - scaleSteps - 10, paint);
+                            float labelWidth = paint.measureText(label);
+                            canvas.drawText(label, posX - (labelWidth / 2), bitmap.getHeight() - dayBlockHeight - scaleSteps - 10, paint);
                         }
                     }
                 }
@@ -584,8 +584,7 @@ public class TimelineView extends View {
             // most 5%.
             mScaleFactor = Math.max(0.95f, Math.min(mScaleFactor, 1.05f));
 
-            float zoomMultiplier = (mScaleFactor);
-            float newPixelsPerStep = pixelsPerStep * zoomMultiplier;
+            float newPixelsPerStep = pixelsPerStep * mScaleFactor;
 
             int scaleIndex = 0;
             // Finds the index of the current step in secondScales. If the step is not in the list,
@@ -603,14 +602,14 @@ public class TimelineView extends View {
                 if (scaleIndex <= 0) {
                     newPixelsPerStep = pixelsPerStep;
                 } else {
-                    int tValue = (int)(secondScales[scaleIndex - 1]);
-                    int tValue2 = (int)(secondScales[scaleIndex]/tValue);
-                    if (tValue2 > 0 && (int)(newPixelsPerStep / minPixelsPerStepOfSecondScales[scaleIndex]) >= tValue2) {
-                        newPixelsPerStep = (int) (newPixelsPerStep / tValue2);
+                    int finerScale = (int)(secondScales[scaleIndex - 1]);
+                    int ratio = (int)(secondScales[scaleIndex]/finerScale);
+                    if (ratio > 0 && (int)(newPixelsPerStep / minPixelsPerStepOfSecondScales[scaleIndex]) >= ratio) {
+                        newPixelsPerStep = (int) (newPixelsPerStep / ratio);
                         // Records the spacing at which the finer scale was entered. Zooming out
                         // compares against it to know when to return to the coarser scale.
                         minPixelsPerStepOfSecondScales[scaleIndex-1] = newPixelsPerStep;
-                        millisecondsPerStep = (long)(1000*secondScales[scaleIndex-1]);
+                        millisecondsPerStep = 1000*secondScales[scaleIndex-1];
                     }
                 }
             } else if (newPixelsPerStep < pixelsPerStep) {
@@ -621,10 +620,10 @@ public class TimelineView extends View {
                         newPixelsPerStep = minPixelsPerStepOfSecondScales[minPixelsPerStepOfSecondScales.length-1];
                     }
                 } else if (newPixelsPerStep < minPixelsPerStepOfSecondScales[scaleIndex]) {
-                    int tValue = (int) (secondScales[scaleIndex + 1] / (int)secondScales[scaleIndex]);
-                    if (tValue > 0) {
-                        newPixelsPerStep = minPixelsPerStepOfSecondScales[scaleIndex + 1] * tValue;
-                        millisecondsPerStep = (long) (1000 * secondScales[scaleIndex + 1]);
+                    int ratio = (int) (secondScales[scaleIndex + 1] / secondScales[scaleIndex]);
+                    if (ratio > 0) {
+                        newPixelsPerStep = minPixelsPerStepOfSecondScales[scaleIndex + 1] * ratio;
+                        millisecondsPerStep = 1000 * secondScales[scaleIndex + 1];
                     }
                 }
             }
