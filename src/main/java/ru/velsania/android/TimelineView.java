@@ -567,8 +567,6 @@ public class TimelineView extends View {
     }
 
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
-        private float mScaleFactor = 1.f;
-
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             if (!detector.isInProgress()) {
@@ -579,12 +577,11 @@ public class TimelineView extends View {
             zoomStarted = true;
             long oldWidth = (long) Math.floor(bitmap.getWidth() / pixelsPerStep * millisecondsPerStep);
 
-            mScaleFactor = detector.getScaleFactor();
             // Each callback's factor is clamped, so each callback changes pixelsPerStep by at
             // most 5%.
-            mScaleFactor = Math.max(0.95f, Math.min(mScaleFactor, 1.05f));
+            float scaleFactor = Math.max(0.95f, Math.min(detector.getScaleFactor(), 1.05f));
 
-            float newPixelsPerStep = pixelsPerStep * mScaleFactor;
+            float newPixelsPerStep = pixelsPerStep * scaleFactor;
 
             int scaleIndex = 0;
             // Finds the index of the current step in secondScales. If the step is not in the list,
@@ -636,13 +633,6 @@ public class TimelineView extends View {
 
             updateTimelineMoved();
             invalidate();
-            return true;
-        }
-
-        @Override
-        public boolean onScaleBegin(ScaleGestureDetector detector) {
-            // The factor restarts at 1 for each gesture; each onScale then takes its own step's.
-            mScaleFactor = 1;
             return true;
         }
     }
